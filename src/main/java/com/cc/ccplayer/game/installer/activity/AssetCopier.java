@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.cc.sdk.common.util.LogUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
@@ -30,7 +31,7 @@ public class AssetCopier {
     private long totalSize = 0;
 
     private CopyListener listener;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private static volatile AssetCopier instance;
 
@@ -128,6 +129,8 @@ public class AssetCopier {
                 // Keeps the copy from competing with the UI thread.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 AssetManager assetManager = context.getAssets();
+                InputStream in = null;
+                RandomAccessFile bos = null;
 
                 try {
                     byte[] buffer = new byte[1024 * 4];
@@ -135,8 +138,6 @@ public class AssetCopier {
 
                     File fileFolder = null;
                     String fileAbsolutePath = "";
-                    InputStream in;
-                    RandomAccessFile bos;
                     LogUtil.log("asset", "copy infoplay");
                     String parentPath = getStorageDir(context);
                     fileFolder = new File(parentPath + "/APK", "infoplay.apk");
@@ -224,6 +225,15 @@ public class AssetCopier {
                     e.printStackTrace();
                     if (!TextUtils.isEmpty(e.toString())) {
                         LogUtil.log("asset", "startCopy Exception:" + e.toString());
+                    }
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (bos != null) {
+                            bos.close();
+                        }
+                    } catch (IOException ignored) {
                     }
                     handler.obtainMessage(MSG_REPORT_ERROR).sendToTarget();
                 }

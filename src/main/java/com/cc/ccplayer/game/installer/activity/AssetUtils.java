@@ -72,8 +72,9 @@ public class AssetUtils {
     }
 
     /**
-     * list() gives an empty array for both a file and an empty folder, so an empty folder is
-     * collected as if it were a file. An empty path is never descended.
+     * list() gives an empty array for both a file and an empty folder, so an empty folder below
+     * the root is collected as if it were a file; an empty or missing root, a path without "/", is
+     * not collected. An empty path is never descended.
      */
     public static void listAssets(AssetManager mg, String path) {
         try {
@@ -87,7 +88,7 @@ public class AssetUtils {
                 }
             } else {
                 // infoplay is copied separately by AssetCopier, so it is kept out of this list.
-                if (!path.startsWith("infoplay")) {
+                if (!path.startsWith("infoplay") && path.contains("/")) {
                     LogUtil.log("asset", "collect add fileName:" + path);
                     collectedFiles.add(path);
                 }

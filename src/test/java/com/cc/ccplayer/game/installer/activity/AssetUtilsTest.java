@@ -75,6 +75,12 @@ public class AssetUtilsTest {
     }
 
     @Test
+    public void listAssetsCollectsNothingFromAMissingRoot() {
+        AssetUtils.listAssets(app.getAssets(), "nosuchfolder");
+        assertEquals(Collections.emptyList(), AssetUtils.collectedFiles);
+    }
+
+    @Test
     public void formatSizePicksTheUnit() {
         assertEquals("512B", AssetUtils.formatSize(512));
         assertEquals("1.5K", AssetUtils.formatSize(1536));
