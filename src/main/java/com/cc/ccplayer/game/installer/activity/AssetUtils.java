@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.cc.sdk.common.util.LogUtil;
 import com.cc.sdk.common.util.PermissionUtil;
 import com.cc.sdk.common.util.StorageUtil;
-import com.cc.ccplayer.game.installer.AppResources;
+import com.cc.ccplayer.game.installer.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class AssetUtils {
     public static long getTotalSize(Context context) {
         // Long.valueOf throws NumberFormatException unless the resource is a plain decimal
         // integer.
-        long obbSize = Long.valueOf(context.getString(AppResources.StringIds.text_total_size));
+        long obbSize = Long.valueOf(context.getString(R.string.text_total_size));
 
         LogUtil.log("asset", "getTotalSize obbSize:" + obbSize);
 
