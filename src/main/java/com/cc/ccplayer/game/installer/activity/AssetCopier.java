@@ -54,9 +54,9 @@ public class AssetCopier {
         String cachePath = "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                 !Environment.isExternalStorageRemovable()) {
-            File e = context.getExternalCacheDir();
-            if (e != null && e.exists()) {
-                cachePath = e.getPath();
+            File cacheDir = context.getExternalCacheDir();
+            if (cacheDir != null && cacheDir.exists()) {
+                cachePath = cacheDir.getPath();
             }
         } else {
             cachePath = context.getCacheDir().getPath();
@@ -130,28 +130,28 @@ public class AssetCopier {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 AssetManager assetManager = context.getAssets();
                 InputStream in = null;
-                RandomAccessFile bos = null;
+                RandomAccessFile out = null;
 
                 try {
                     byte[] buffer = new byte[1024 * 4];
                     int len;
 
-                    File fileFolder = null;
+                    File destFile = null;
                     String fileAbsolutePath = "";
                     LogUtil.log("asset", "copy infoplay");
                     String parentPath = getStorageDir(context);
-                    fileFolder = new File(parentPath + "/APK", "infoplay.apk");
+                    destFile = new File(parentPath + "/APK", "infoplay.apk");
 
                     // RandomAccessFile "rw" does not truncate, so an older, longer file would keep
                     // its trailing bytes.
-                    if (fileFolder.exists()) {
-                        fileFolder.delete();
+                    if (destFile.exists()) {
+                        destFile.delete();
                     }
 
-                    fileFolder.getParentFile().mkdirs();
-                    fileAbsolutePath = fileFolder.getAbsolutePath();
+                    destFile.getParentFile().mkdirs();
+                    fileAbsolutePath = destFile.getAbsolutePath();
                     in = assetManager.open("infoplay");
-                    bos = new RandomAccessFile(fileFolder, "rw");
+                    out = new RandomAccessFile(destFile, "rw");
                     // Checking running both before and after each read makes stop() take effect
                     // within one 4 KB chunk.
                     while (running) {
@@ -159,14 +159,14 @@ public class AssetCopier {
                         if (len <= -1 || !running) {
                             break;
                         }
-                        bos.write(buffer, 0, len);
+                        out.write(buffer, 0, len);
                         copiedBytes += len;
                         LogUtil.log("asset", "read size:" + len);
                         // One message per chunk, e.g. a 40 MB file posts about 10240 messages.
                         handler.obtainMessage(MSG_REPORT_PROGRESS).sendToTarget();
                     }
                     in.close();
-                    bos.close();
+                    out.close();
 
                     LogUtil.log("asset", "copy obb data");
                     if (running && !files.isEmpty()) {
@@ -184,35 +184,35 @@ public class AssetCopier {
                             // "sdcard/Android/obb/a.obb" becomes "Android/obb/a.obb" under the
                             // external storage root.
                             String dest = filePath.substring("sdcard/".length());
-                            fileFolder = new File(Environment.getExternalStorageDirectory(), "/" + dest);
+                            destFile = new File(Environment.getExternalStorageDirectory(), "/" + dest);
 
-                            if (fileFolder.exists()) {
-                                fileFolder.delete();
+                            if (destFile.exists()) {
+                                destFile.delete();
                             }
 
-                            LogUtil.log("asset", "read size:" + fileFolder.getParentFile().exists());
-                            fileFolder.getParentFile().mkdirs();
-                            LogUtil.log("asset", "read size:" + fileFolder.exists());
+                            LogUtil.log("asset", "read size:" + destFile.getParentFile().exists());
+                            destFile.getParentFile().mkdirs();
+                            LogUtil.log("asset", "read size:" + destFile.exists());
 
-                            bos = new RandomAccessFile(fileFolder, "rw");
+                            out = new RandomAccessFile(destFile, "rw");
                             while (running) {
                                 len = in.read(buffer);
                                 if (len <= -1 || !running) {
                                     break;
                                 }
-                                bos.write(buffer, 0, len);
+                                out.write(buffer, 0, len);
                                 copiedBytes += len;
                                 LogUtil.log("asset", "read size:" + len);
                                 LogUtil.log("asset", "mCurrentSize:" + copiedBytes);
-                                LogUtil.log("asset", "copy obb:" + fileFolder.getAbsolutePath());
+                                LogUtil.log("asset", "copy obb:" + destFile.getAbsolutePath());
                                 handler.obtainMessage(MSG_REPORT_PROGRESS).sendToTarget();
                             }
                             in.close();
-                            bos.close();
-                            LogUtil.log("asset", "aaa:" + fileFolder.exists());
+                            out.close();
+                            LogUtil.log("asset", "aaa:" + destFile.exists());
                         }
                     }
-                    LogUtil.log("asset", "333:" + fileFolder.exists());
+                    LogUtil.log("asset", "333:" + destFile.exists());
                     // A stopped copy still reports success, but with an empty path, so
                     // onFinished("") means cancelled.
                     if (!running) {
@@ -230,8 +230,8 @@ public class AssetCopier {
                         if (in != null) {
                             in.close();
                         }
-                        if (bos != null) {
-                            bos.close();
+                        if (out != null) {
+                            out.close();
                         }
                     } catch (IOException ignored) {
                     }

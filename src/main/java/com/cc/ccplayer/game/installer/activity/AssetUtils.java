@@ -49,14 +49,14 @@ public class AssetUtils {
      */
     public static void checkStorage(final Context context, @NonNull StorageCheckListener listener) {
         boolean enoughSpace = false;
-        boolean hasReadStoragePermission;
+        boolean hasStoragePermission;
 
         if (PermissionUtil.hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             listener.onPermissionResult(true);
-            hasReadStoragePermission = true;
+            hasStoragePermission = true;
         } else {
             listener.onPermissionResult(false);
-            hasReadStoragePermission = false;
+            hasStoragePermission = false;
         }
 
         long totalSize = getTotalSize(context);
@@ -68,7 +68,7 @@ public class AssetUtils {
         } else {
             listener.onSpaceResult(false, totalSize, availableSize);
         }
-        listener.onCheckDone(hasReadStoragePermission, enoughSpace);
+        listener.onCheckDone(hasStoragePermission, enoughSpace);
     }
 
     /**
@@ -76,14 +76,14 @@ public class AssetUtils {
      * the root is collected as if it were a file; an empty or missing root, a path without "/", is
      * not collected. An empty path is never descended.
      */
-    public static void listAssets(AssetManager mg, String path) {
+    public static void listAssets(AssetManager assetManager, String path) {
         try {
-            String str[] = mg.list(path);// 该方法用来获取AssetManager指定的路径资源
-            if (str != null && str.length > 0)// 如果为文件，则不会继续运行
+            String[] names = assetManager.list(path);// 该方法用来获取AssetManager指定的路径资源
+            if (names != null && names.length > 0)// 如果为文件，则不会继续运行
             {
                 if (!TextUtils.isEmpty(path)) {
-                    for (String string : str) {
-                        listAssets(mg, path + "/" + string);
+                    for (String name : names) {
+                        listAssets(assetManager, path + "/" + name);
                     }
                 }
             } else {
@@ -113,8 +113,8 @@ public class AssetUtils {
         if (!collectedFiles.isEmpty()) {
             collectedFiles.clear();
         }
-        AssetManager mg = context.getAssets();
-        listAssets(mg, "sdcard");
+        AssetManager assetManager = context.getAssets();
+        listAssets(assetManager, "sdcard");
     }
 
 
