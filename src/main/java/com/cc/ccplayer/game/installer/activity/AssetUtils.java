@@ -31,7 +31,7 @@ public class AssetUtils {
         if (size >= 0L && size < 1024) {
             return String.format(Locale.getDefault(), "%sB", size);
         } else if (size >= 1024L && size < 1024L * 1024L) {
-            return String.format(Locale.getDefault(), "%.1fK", (float) size / 1024f);
+            return String.format(Locale.getDefault(), "%.1fK", size / 1024f);
         } else if (size >= 1024L * 1024L && size < 1024L * 1024L * 1024L) {
             return String.format(Locale.getDefault(), "%.1fM", size / 1024L / 1024f);
         } else {
